@@ -1,0 +1,15 @@
+package ui.stats;
+
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.title.TextTitle;
+
+/**
+ * follows the date axis of the oval graph
+ */
+class RivalGraphClosure14 extends RivalGraphClosure4 {
+	RivalGraphClosure14(RivalGraph graph, XYPlot plot, JFreeChart chart, DateAxis xAxis, TextTitle title) {
+		super(graph, plot, xAxis, 2);
+	}
+}

@@ -1,0 +1,13 @@
+package ui.stats;
+
+import org.eclipse.swt.widgets.Button;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+
+/**
+ * the Show Safety Rating box of the oval graph
+ */
+class RivalGraphClosure19 extends RivalGraphClosure9 {
+	RivalGraphClosure19(RivalGraph graph, XYLineAndShapeRenderer rendererNoShapes, Button normaliseSrTickbox) {
+		super(graph, rendererNoShapes, normaliseSrTickbox);
+	}
+}

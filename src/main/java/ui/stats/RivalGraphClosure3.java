@@ -1,0 +1,21 @@
+package ui.stats;
+
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.event.AxisChangeEvent;
+import org.jfree.chart.event.AxisChangeListener;
+
+/**
+ * logs each change of the iRating axis' range
+ */
+class RivalGraphClosure3 implements AxisChangeListener {
+	private final NumberAxis rangeAxis;
+
+	RivalGraphClosure3(RivalGraph graph, NumberAxis rangeAxis) {
+		this.rangeAxis = rangeAxis;
+	}
+
+	@Override
+	public void axisChanged(AxisChangeEvent event) {
+		RivalGraph.logger.debug(rangeAxis.getLabel() + " axis now ranges " + rangeAxis.getRange());
+	}
+}
