@@ -118,7 +118,7 @@ public class QueryEngineTest {
 		UI.setMode(UI.OVAL_ONLY);
 		assertEquals(UI.OVAL_ONLY, QueryEngine.getModeFromDB());
 		assertEquals(List.of("Bo Both", "Cy Other"), names(qe.executeQuery()));
-		assertEquals(List.of("70001"), subsessions(qe.getPreviousRaces(502)));
+		assertEquals(List.of("70001"), firsts(qe.getPreviousRaces(502)));
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class QueryEngineTest {
 		assertEquals(1930, bo.getRoadLastIrating());
 		List<String[]> races = qe.getPreviousRaces(502);
 		assertArrayEquals(new String[] {"70001", "10th January 2026, 20:00", "Legends", "2", "1"}, races.get(0));
-		assertEquals(List.of("70001", "80001", "80002"), subsessions(races));
+		assertEquals(List.of("70001", "80001", "80002"), firsts(races));
 	}
 
 	@Test
@@ -206,10 +206,6 @@ public class QueryEngineTest {
 		List<String> copy = new ArrayList<>(list);
 		copy.sort(null);
 		return copy;
-	}
-
-	private static List<String> subsessions(List<String[]> rows) {
-		return firsts(rows);
 	}
 
 	private static List<String> firsts(List<String[]> rows) {
