@@ -1137,7 +1137,7 @@ public class QueryEngine {
 			
 			// calculate ptsBetterThan
 			
-			String ptsbt = "select count(*) from APP.RIVAL where AVG_PTS < " + me.getAvgPts() + " and RACES > 2";
+			String ptsbt = "select count(*) from APP.RIVAL where AVG_PTS < " + me.getAvgPts() + " and RACES > 2 and CUSTID != " + SettingsLoader.getCustId();
 
 			logger.debug("query is : " + ptsbt);
 

@@ -191,11 +191,11 @@ public class UserDerbyDao {
         data.setCustId(resultSet.getInt("CUSTID"));
         list = resultSet.getString("FRIENDS").split(",");
         for (String string : list) {
-          friendsList.add(string);
+          if (!string.isEmpty()) friendsList.add(string);
         }
         list = resultSet.getString("STUDIED").split(",");
         for (String string : list) {
-          studiedList.add(string);
+          if (!string.isEmpty()) studiedList.add(string);
         }
         data.setFriendsList(friendsList);
         data.setStudiedList(studiedList);

@@ -60,7 +60,7 @@ public class RivalDir {
         }
     }
 
-    public static Rival fetchRival(String searchString) {
+    public static synchronized Rival fetchRival(String searchString) {
         int custId;
         Rival rival;
         try {

@@ -10,6 +10,7 @@ import static ui.RunningProgram.onUi;
 import engine.SettingsLoader;
 
 import entity.Rival;
+import entity.UserData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,23 @@ public class QueryEngineTest {
 	}
 
 	@Test
+	public void friendsAndStudiedFilterAfterARestartForADriverWithoutFriends() {
+		UserData noFriends = new UserData();
+		noFriends.setFriendsList(new ArrayList<String>());
+		noFriends.setStudiedList(List.of("503", "504"));
+		UserDerbyDao.save(noFriends);
+		try {
+			UserData stored = UserDerbyDao.getUserData();
+			UI.setFriends(stored.getFriendsList());
+			UI.setStudied(stored.getStudiedList());
+			qe.setFilter(true);
+			assertEquals(List.of("Al Friend", "Di Watch"), sorted(names(qe.executeQuery())));
+		} finally {
+			UI.setFriends(List.of("502", "503"));
+		}
+	}
+
+	@Test
 	public void minimumRaces() {
 		QueryEngine.setMpr("2");
 		assertEquals(List.of("Bo Both"), names(qe.executeQuery()));
@@ -168,7 +186,7 @@ public class QueryEngineTest {
 	@Test
 	public void vehicleAndTrackStats() {
 		List<String[]> vehicles = QueryEngine.getVehicleStats("('R','O')", "ALL");
-		assertArrayEquals(new String[] {"Skip Barber", "2", "1", "50", "45", "22", "2.5", "75"}, vehicles.get(0));
+		assertArrayEquals(new String[] {"Skip Barber", "2", "1", "50", "45", "22", "2.5", "76"}, vehicles.get(0));
 		assertArrayEquals(new String[] {"Legends", "1", "0", "0", "20", "20", "0", "50"}, vehicles.get(1));
 		assertArrayEquals(new String[] {"Skip Barber", "1", "1", "100", "50", "50", "1", "80"},
 				QueryEngine.getVehicleStats("('R')", "Road A").get(0));

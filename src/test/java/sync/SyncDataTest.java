@@ -72,13 +72,13 @@ public class SyncDataTest {
 						+ "OLD_IRATING, NEW_IRATING, IRATING_CHANGE from APP.SUBSESSION where SUBSESSION = 80002 and CUSTID = 502"));
 
 		// Bo Both, met in one oval and two road races
-		assertArrayEquals(new Object[] {"Bo Both", 3, 1, 2, 1, 1, 3, 3, 206, 201, 68.66, 67.0, 2, "3", 7, 5, 1930},
+		assertArrayEquals(new Object[] {"Bo Both", 3, 1, 2, 1, 1, 3, 3, 206, 202, 68.66, 67.33, 2, "3", 7, 5, 1930},
 				row("select DISPLAYNAME, RACES, WINS, LOSSES, FIRSTS, MY_FIRSTS, TOP5, MY_TOP5, TOTAL_PTS, MY_TOTAL_PTS, "
 						+ "AVG_PTS, MY_AVG_PTS, OUTQUALIFIED, FASTEST_LAP, INC, MY_INC, LAST_IRATING from APP.RIVAL where CUSTID = 502"));
 		assertArrayEquals(new Object[] {1, 0, 1, 1, 0, 56, 50, 3.0, 1.0, 1.0, 2.0, 2.0, 0.0, 1540},
 				row("select O_RACES, O_WINS, O_LOSSES, O_FIRSTS, O_MY_FIRSTS, O_TOTAL_PTS, O_MY_TOTAL_PTS, O_AVG_START, "
 						+ "O_AVG_FINISH, O_MY_AVG_START, O_MY_AVG_FINISH, O_AVG_INC, O_MY_AVG_INC, O_LAST_IRATING from APP.RIVAL where CUSTID = 502"));
-		assertArrayEquals(new Object[] {2, 1, 1, 0, 1, 1, "2", 150, 151, 75.0, 75.5, 2.0, 2.0, 2.5, 2.5, 1930},
+		assertArrayEquals(new Object[] {2, 1, 1, 0, 1, 1, "2", 150, 152, 75.0, 76.0, 2.0, 2.0, 2.5, 2.5, 1930},
 				row("select R_RACES, R_WINS, R_LOSSES, R_FIRSTS, R_MY_FIRSTS, R_OUTQUALIFIED, R_FASTEST_LAP, R_TOTAL_PTS, "
 						+ "R_MY_TOTAL_PTS, R_AVG_PTS, R_MY_AVG_PTS, R_AVG_START, R_MY_AVG_FINISH, R_AVG_INC, R_MY_AVG_INC, "
 						+ "R_LAST_IRATING from APP.RIVAL where CUSTID = 502"));

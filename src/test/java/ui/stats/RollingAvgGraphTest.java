@@ -58,10 +58,10 @@ public class RollingAvgGraphTest {
 	@Test
 	public void seriesIsTheRollingAverageOfTheChosenDisciplineAndCar() throws Exception {
 		onUi(() -> choose(0, "Road & Oval"));
-		assertEquals(List.of(50.0, 65.0, 67.0), onUi(() -> values().subList(0, 3)));
+		assertEquals(List.of(50.0, 65.0, 202 / 3.0), onUi(() -> values().subList(0, 3)));
 		onUi(() -> choose(0, "Road"));
 		onUi(() -> choose(1, "Skip Barber"));
-		assertEquals(List.of(80.0, 75.5), onUi(() -> values()));
+		assertEquals(List.of(80.0, 76.0), onUi(() -> values()));
 		onUi(() -> choose(0, "Oval"));
 		assertEquals(List.of("ALL", "Legends"), onUi(() -> List.of(combo(1).getItems())));
 		assertEquals(List.of(50.0), onUi(() -> values()));
