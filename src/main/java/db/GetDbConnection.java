@@ -201,6 +201,7 @@ public class GetDbConnection {
 			setDbConnection(dbConnection);
 			isConnected = true;
 		} catch (SQLException d) {
+			logger.error("unable to create the database", d);
 			isConnected = false;
 		}
 		
@@ -244,6 +245,7 @@ public class GetDbConnection {
 		dbProperties = new Properties();
 		try {
 			dbProperties.load(inStream);
+			inStream.close();
 		}
 		catch (IOException e) {
 			logger.error("unable to load db properties from file", e);
@@ -275,6 +277,7 @@ public class GetDbConnection {
 			stmt.execute(strCreateUserTable);
 			stmt.execute(strCreateSubsessionTable);
 			stmt.execute(strCreateSubsessionIndex);
+			stmt.close();
 			created = true;
 		} catch (SQLException sq) {
 			logger.error("encountered SQLException", sq);
@@ -292,6 +295,7 @@ public class GetDbConnection {
 				DriverManager.getConnection(databaseUrl, dbProperties);
 			} catch (SQLException sq) {
 			}
+			setDbConnection(null);
 			isConnected = false;
 		}
 	}

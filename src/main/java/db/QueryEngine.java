@@ -170,6 +170,7 @@ public class QueryEngine {
 			if (rs.next()) {
 				setName(rs.getString("DISPLAYNAME"));
 			}
+			stmt.close();
 			
 		} catch (SQLException e) {
 			logger.error("unable to update db stats", e.fillInStackTrace());
@@ -359,7 +360,7 @@ public class QueryEngine {
 			
 			try {
 				
-				stmt.close();
+				if (stmt != null) stmt.close();
 				
 			} catch (SQLException e2) {
 				
@@ -659,6 +660,7 @@ public class QueryEngine {
 		logger.debug(query);
 
 		try {
+			if (stmtLeaderboardQuery != null) stmtLeaderboardQuery.close();
 
 			stmtLeaderboardQuery = dbConnection.prepareStatement(query.toString());
 			
@@ -707,6 +709,7 @@ public class QueryEngine {
 		} catch (SQLSyntaxErrorException ssee) {
 			
 			// bad syntax or column name etc etc
+			logger.error("query has bad syntax", ssee);
 			
 		} catch (SQLException e) {
 			
@@ -1496,6 +1499,7 @@ public class QueryEngine {
 			}
 
 			cleanSheets = me.getLosses();
+			stmt.close();
 
 		} catch (SQLException e) {
 			logger.error(e.fillInStackTrace());
@@ -1686,6 +1690,7 @@ public class QueryEngine {
 				closeRivals.add(guy);
 
 			}
+			stmt.close();
 
 		} catch (SQLException e) {
 			logger.error("unable to get closest rivals", e.fillInStackTrace());
@@ -1739,6 +1744,7 @@ public class QueryEngine {
 			while (rs.next()) {
 				list.add(rs.getString(1)); // CAR
 			}
+			stmt.close();
 			
 		} catch (SQLException e) {
 			logger.error(e);
@@ -1769,6 +1775,7 @@ public class QueryEngine {
 			while (rs.next()) {
 				list.add(rs.getString(1)); // TRACK
 			}
+			stmt.close();
 			
 		} catch (SQLException e) {
 			logger.error(e);
@@ -1835,6 +1842,7 @@ public class QueryEngine {
 				dataset.addOrUpdate(new org.jfree.data.time.Minute(Utility.toDate(rs.getTimestamp(2))), rollingAvg);
 				
 			}
+			stmt.close();
 			
 		} catch (SQLException e) {
 			logger.error(e);
@@ -1903,6 +1911,7 @@ public class QueryEngine {
 				dataset.addOrUpdate(new org.jfree.data.time.Minute(Utility.toDate(rs.getTimestamp(2))), rollingAvg);
 				
 			}
+			stmt.close();
 			
 		} catch (SQLException e) {
 			logger.error(e);

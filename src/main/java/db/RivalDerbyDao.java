@@ -341,6 +341,7 @@ public class RivalDerbyDao implements RivalDao {
 					rival.setOvalLastSubsession(results1.getInt("O_LAST_SUBSESSION"));
 					
 				}
+				sqlStatement.close();
 				
 			} catch (SQLException ex) {
 				logger.error("unable to retrive rival by DISPLAYNAME", ex.fillInStackTrace());
@@ -440,7 +441,7 @@ public class RivalDerbyDao implements RivalDao {
 			logger.debug(rival+" inserted in DB");
 		} catch (SQLIntegrityConstraintViolationException e){
 			logger.info("Cannot insert " + rival+", switching from insert to update");
-			updateRival(rival);
+			inserted = updateRival(rival);
 		} catch (SQLException e) {
 			logger.error("error inserting " + rival);
 			logger.error(rival.printVerbose());
@@ -547,8 +548,10 @@ public class RivalDerbyDao implements RivalDao {
 	public boolean deleteRival(Rival rival) {
 		boolean deleted = false;
 		try {
-			stmtInsertRival.clearParameters();
-			stmtInsertRival.executeUpdate();
+			PreparedStatement stmtDeleteRival = dbConnection.prepareStatement("DELETE FROM APP.RIVAL WHERE CUSTID = ?");
+			stmtDeleteRival.setString(1, rival.getCustId());
+			stmtDeleteRival.executeUpdate();
+			stmtDeleteRival.close();
 			deleted = true;
 		} catch (SQLException e) {
 			logger.error(e.fillInStackTrace());
@@ -560,16 +563,17 @@ public class RivalDerbyDao implements RivalDao {
 	@Override
 	public boolean insertOrUpdate(Rival rival){
 		logger.debug("About to save or insert "+rival);
+		boolean saved;
 		if (rival.isKnownToDB()){
 			logger.debug("Rival already exists in DB, switching to update mode");
-			updateRival(rival);
+			saved = updateRival(rival);
 		} else {
 			logger.debug("Rival not present in DB, attempting to insert");
-			insertRival(rival);
+			saved = insertRival(rival);
 		}
 		
 		
-		return true;
+		return saved;
 	}
 
 	@Override

@@ -43,8 +43,8 @@ public class SubsessionDerbyDao {
     } catch (SQLException e) {
       logger.error("unable to retrieve most recent race timestamp", e);
     }
-    // fallback resync point (2005-01-01 UTC, in seconds) when no race is stored
-    mostRecentRace = myTSTamp == null ? "1104537600" : "" + myTSTamp.getTime();
+    // fallback resync point (2005-01-01 UTC, in milliseconds) when no race is stored
+    mostRecentRace = myTSTamp == null ? "1104537600000" : "" + myTSTamp.getTime();
     logger.debug("most recent race found to be (long) " + mostRecentRace);
     return mostRecentRace;
   }
@@ -81,6 +81,7 @@ public class SubsessionDerbyDao {
         logger.debug("insert into SUBSESSION data for " + subsession.getSubsession() + " + " + subsession.getCustId());
         stmtInsertSubsession.executeUpdate();
       }
+      stmtInsertSubsession.close();
 
     } catch (SQLException e) {
       logger.error("unable to insert subsession data", e);
@@ -97,6 +98,7 @@ public class SubsessionDerbyDao {
         dbSubsessions.add(resultSet.getInt("SUBSESSION"));
         logger.debug("adding session " + resultSet.getInt("SUBSESSION") + " into list from DB");
       }
+      stmt.close();
     } catch (SQLException e) {
       logger.error("unable to get distinct subsessions from db",e);
     }

@@ -45,7 +45,7 @@ public class UserDerbyDao {
           + "VALUES (?, ?, ?, ?)";
 
   private static final String strUpdateUser =
-      "UPDATE APP.IUSER " + "SET FRIENDS = ?, " + "    STUDIED = ?";
+      "UPDATE APP.IUSER " + "SET FRIENDS = ?, " + "    STUDIED = ?, " + "    MODE = ?";
 
   private static final String strGetUser = 
       "SELECT * FROM APP.IUSER";
@@ -70,6 +70,7 @@ public class UserDerbyDao {
 
   public static boolean savePassword(String username, String password) {
     String encrypted = null;
+    boolean saved = false;
       try {
       encrypted = Utility.encrypt(password);
       PreparedStatement stmt =
@@ -78,12 +79,13 @@ public class UserDerbyDao {
       stmt.setString(2, encrypted);
       stmt.execute();
       stmt.close();
+      saved = true;
     } catch (SQLException e) {
       logger.error("unable to persist user logon information", e);
     } catch (GeneralSecurityException e) {
       logger.error("security error during encryption", e);
     }
-    return true;
+    return saved;
   }
 
   public static String[] getPassword() {
@@ -150,6 +152,7 @@ public class UserDerbyDao {
         stmtUpdateUser.clearParameters();
         stmtUpdateUser.setString(1, friendList);
         stmtUpdateUser.setString(2, studiedList2);
+        stmtUpdateUser.setInt(3, UI.mode);
         stmtUpdateUser.executeUpdate();
         saved = true;
         logger.debug("user data saved in DB");

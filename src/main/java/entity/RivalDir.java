@@ -90,6 +90,7 @@ public class RivalDir {
             if (rival == null) {
                 return null;
             }
+            if (rivalDir.containsKey(rival.getCustId())) rival = rivalDir.get(rival.getCustId());
         }
 
         logger.debug(stats());
@@ -101,7 +102,7 @@ public class RivalDir {
     /**
      * this method is the 'gate keeper' to our RivalsDir Queue.
      * <p/>
-     * The rival is inserted if not already present; if the Dir is then over the max size (20000) the first 5000 entries are evicted.
+     * The rival is inserted if not already present; if the Dir is then over the max size (20000) the first 5000 other entries are evicted.
      * <p/>
      * Repeated attempts to enter the same driver objects should be protected against.
      * <p/>
@@ -124,7 +125,9 @@ public class RivalDir {
             logger.warn("Our RivalDir is too large.  Currently " + rivalDir.size() + ", max size is " + 20000);
             //drop the size by about 25% and keep going
             int nuke = 20000 / 4;
-            Iterator it = new ArrayList<Rival>(rivalDir.values()).iterator();
+            List<Rival> evictable = new ArrayList<Rival>(rivalDir.values());
+            evictable.remove(rival);
+            Iterator it = evictable.iterator();
             for (int i = 0; i < nuke; i++) {
                 evict(((Rival) it.next()).getCustId());  //iterating through hash drops out according to hash code, not entry time
             }
@@ -149,7 +152,7 @@ public class RivalDir {
     public static void evict(Rival rival) {
         //this version of evict is really for internal use only
         if (rivalDir.containsValue(rival)) {
-            rivalDir.remove(rival.getCustId());
+            evict(rival.getCustId());
         } else {
             //we encountered a driver who wasn't in our pool?
             logger.error("cannot evict " + rival + ", they aren't registered in RivalDir!");

@@ -46,7 +46,7 @@ public class SyncData {
 	 * 
 	 * @throws LoginException
 	 */
-	public void performLoginOnly() throws LoginException {
+	public void performLoginOnly() throws LoginException, IOException {
 		logger.debug("attempting to retrieve custid, friends and watched lists");
 
 		// Try to retrieve customer id, friends and studied lists, then save them
@@ -60,6 +60,7 @@ public class SyncData {
 			throw new LoginException();
 		} catch (IOException e) {
 			logger.error("IOException generated", e);
+			throw e;
 		}
 
 	}

@@ -257,6 +257,7 @@ public class DriverStats {
 		statsComposite.setLayout(gl_statComposite);
 
 		DecimalFormat df = new DecimalFormat("###");
+		DecimalFormat incFormat = new DecimalFormat("0.##");
 
 		avgPtsLabel = new Label(statsComposite, SWT.NONE);
 		avgPtsLabel.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
@@ -306,7 +307,7 @@ public class DriverStats {
 		final Rival safestRival = qe.getSafestRival();
 		if (safestRival != null) {
 			safeData.setText(safestRival.getDisplayName() + " ("
-					+ df.format(safestRival.getAvgInc()) + " inc/race" + ", "
+					+ incFormat.format(safestRival.getAvgInc()) + " inc/race" + ", "
 					+ safestRival.getBattles() + " races *)");
 			safeDriverLink.setFont(SWTResourceManager.getFont("Segoe UI", 8,
 					SWT.NONE));
@@ -335,7 +336,7 @@ public class DriverStats {
 
 		if (riskiestRival != null) {
 			riskiestDriverData.setText(riskiestRival.getDisplayName() + " ("
-					+ df.format(riskiestRival.getAvgInc()) + " inc/race" + ", "
+					+ incFormat.format(riskiestRival.getAvgInc()) + " inc/race" + ", "
 					+ riskiestRival.getBattles() + " races *)");
 
 			riskDriverLink.setText("<a>Compare Stats</a>");

@@ -1066,7 +1066,7 @@ public class UI {
 						refreshTable();
 					}catch(NumberFormatException nfe){
 						logger.error("attempted to search for invalid subsession " + subString,nfe.fillInStackTrace());
-						subsessionSearchBox.setText("invalid subsession");
+						searchRivalNotFound.setText("invalid subsession");
 					}
 				}else{
 					tableRivalData = qe.executeSubsessionQuery();
@@ -1822,6 +1822,7 @@ public class UI {
 			@Override
 			public void mouseDoubleClick(MouseEvent me) {
 				TreeItem[] selected = tree.getSelection();
+				if (selected.length == 0) return;
 				try{
 					int subsession = Integer.parseInt(selected[0].getData("subsession") + "");
 					logger.debug("double clicked on " + subsession); 
@@ -2089,6 +2090,13 @@ public class UI {
 					});
 				}catch (IOException ioe){
 					logger.error("IOException",ioe);
+					shell.getDisplay().syncExec(new Runnable(){
+						public void run(){
+							MessageBox mb = new MessageBox(shell,SWT.ICON_ERROR);
+							mb.setMessage("Synchronisation failed - unable to reach iRacing.com");
+							mb.open();
+						}
+					});
 				}
 				shell.getDisplay().syncExec(new Runnable(){
 					public void run(){

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static ui.RunningProgram.find;
 import static ui.RunningProgram.onUi;
 
 import engine.SettingsLoader;
 
 import entity.Rival;
+import entity.RivalDir;
 import entity.UserData;
 
 import java.util.ArrayList;
@@ -155,9 +158,46 @@ public class QueryEngineTest {
 	@Test
 	public void searchRivalByNameOrId() {
 		assertEquals("502", qe.getRival("Bo Both").getCustId());
+		assertSame(qe.getRival(502), qe.getRival("Bo Both"));
 		assertNull(qe.getRival("Nobody Raced"));
 		assertEquals("skeleton rival", qe.getRival(999).getDisplayName());
 		assertEquals(List.of("Bo Both"), qe.filterRivalNames("bo"));
+	}
+
+	@Test
+	public void rivalDirectoryWritesWhatItEvictsAndKeepsTheRivalJustFetched() {
+		Rival bo = qe.getRival(502);
+		bo.setDisplayName("Bo Renamed");
+		bo.setDirty(true);
+		RivalDir.evictAll();
+		Rival reloaded = qe.getRival(502);
+		try {
+			assertEquals("Bo Renamed", reloaded.getDisplayName());
+		} finally {
+			reloaded.setDisplayName("Bo Both");
+			reloaded.setDirty(true);
+			RivalDir.saveAll();
+		}
+
+		// over 20000 drivers a quarter is evicted in hash order, where driver 1 would come first
+		for (int id = 100000; RivalDir.rivalDir.size() < 20000; id++) {
+			if (bucket(id + "") > bucket("1")) {
+				RivalDir.rivalDir.put(id + "", new Rival(id));
+			}
+		}
+		Rival fetched = qe.getRival(1);
+		RivalDir.rivalDir.keySet().removeIf(id -> id.length() == 6);
+		assertSame(fetched, RivalDir.rivalDir.get("1"));
+	}
+
+	@Test
+	public void rivalDaoSavesAndDeletesARival() {
+		RivalDerbyDao dao = new RivalDerbyDao();
+		Rival gone = new Rival(9001);
+		assertTrue(dao.insertOrUpdate(gone));
+		assertTrue("a second save turns the insert into an update", dao.insertOrUpdate(gone));
+		assertTrue(dao.deleteRival(gone));
+		assertNull(dao.getRival("9001"));
 	}
 
 	@Test
@@ -206,6 +246,12 @@ public class QueryEngineTest {
 		} finally {
 			QueryEngine.getDbConnection().createStatement().executeUpdate("UPDATE APP.IUSER SET LICENCE = NULL");
 		}
+	}
+
+	/** HashMap's bucket for the key in the table of 32768 that a map of 20001 drivers has */
+	private static int bucket(String key) {
+		int hash = key.hashCode();
+		return (hash ^ (hash >>> 16)) & 32767;
 	}
 
 	private static RivalTableColumn column(int index) throws Exception {

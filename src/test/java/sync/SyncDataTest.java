@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static ui.RunningProgram.find;
 import static ui.RunningProgram.onUi;
@@ -12,11 +13,21 @@ import static ui.RunningProgram.onUi;
 import db.QueryEngine;
 import db.UserDerbyDao;
 
+import engine.webreader.WebReader2011Q3;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.security.auth.login.LoginException;
 
@@ -60,7 +71,24 @@ public class SyncDataTest {
 
 	@Test
 	public void b_syncImportsTheRacesOfMyCarClass() throws Exception {
-		RunningProgram.sync("me@example.com", "secret", true);
+		List<String> schemes = Collections.synchronizedList(new ArrayList<>());
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				schemes.add(uri.getScheme());
+				return direct.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			RunningProgram.sync("me@example.com", "secret", true);
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertTrue(schemes.contains("https"));
+		assertFalse("the session cookie goes over HTTPS only", schemes.contains("http"));
 
 		assertArrayEquals(new Object[] {501, "502,503", "503,504", 0},
 				row("select CUSTID, FRIENDS, STUDIED, MODE from APP.IUSER"));
@@ -103,6 +131,21 @@ public class SyncDataTest {
 		assertEquals(3, count("select count(*) from APP.SUBSESSION where SUBSESSION = 80003"));
 		assertArrayEquals(new Object[] {4, 3, 230}, row("select RACES, R_RACES, R_TOTAL_PTS from APP.RIVAL where CUSTID = 502"));
 		assertArrayEquals(new String[] {"", ""}, UserDerbyDao.getPassword());
+	}
+
+	@Test
+	public void d_aSyncAfterTheSessionExpiredSignsInAgain() throws Exception {
+		WebReader2011Q3.setCookie("member_token=expired; ");
+		UI.setUsername("me+rr@example.com");
+		UI.setPassword("secret");
+		try {
+			new SyncData().performSync();
+			fail("synced on an expired session");
+		} catch (LoginException expected) {
+		}
+		Files.copy(RunningProgram.RACES.resolve("road/80002.csv"), RunningProgram.RACES.resolve("road/80004.csv"));
+		new SyncData().performSync();
+		assertEquals(3, count("select count(*) from APP.SUBSESSION where SUBSESSION = 80004"));
 	}
 
 	private static Shell purchaseWindow() {

@@ -67,7 +67,7 @@ public class DriverStatsTest {
 
 	@Test
 	public void generalStats() throws Exception {
-		for (String text : new String[] {"0% of drivers raced (*)", "100% of drivers raced (*)", "Bo Both (2 inc/race, 3 races *)",
+		for (String text : new String[] {"0% of drivers raced (*)", "100% of drivers raced (*)", "Bo Both (2.33 inc/race, 3 races *)",
 				"Skip Barber (80 pts for 1st)", "Insufficient race history to determine", "Legends (50 pts for 2nd)",
 				"Skip Barber (2.33 inc/driver)", "Skip Barber (4 incidents)", "Bo Both"}) {
 			assertNotNull(text, onUi(() -> find(DriverStats.shell, Label.class, text)));

@@ -116,7 +116,7 @@ public class Parser2012Q2CSV implements Parser {
 		// loop through all finishers, grouping start positions by car class
 		while ((line = br.readLine()) != null) {
 			byte[] textAsByte = line.getBytes("UTF8");
-			String asUTF8 = new String(textAsByte);
+			String asUTF8 = new String(textAsByte, "UTF8");
 			logger.debug("after converting to UTF8 the line is : " + asUTF8);
 			data = new CSVParser(new StringReader(asUTF8), CSVStrategy.DEFAULT_STRATEGY).getLine();
 			LinkedHashMap innerLHM =null;

@@ -1,6 +1,7 @@
 package engine.webreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import db.QueryEngine;
@@ -62,9 +63,8 @@ public class WebReader2011Q3Test {
 	}
 
 	@Test
-	public void installCertsSavesTheMembersiteCertificate() throws Exception {
+	public void installCertsSavesATrustedCertificateAndLeavesAnUntrustedOneOut() throws Exception {
 		Path trustStore = Paths.get("jssecacerts");
-		Files.delete(trustStore);
 		new WebReader2011Q3().installCerts();
 		KeyStore saved = KeyStore.getInstance(KeyStore.getDefaultType());
 		KeyStore site = KeyStore.getInstance("PKCS12");
@@ -74,6 +74,16 @@ public class WebReader2011Q3Test {
 		}
 		assertTrue(saved.isCertificateEntry("members.iracing.com-1"));
 		assertEquals(site.getCertificate("members.iracing.com"), saved.getCertificate("members.iracing.com-1"));
+
+		// without ./jssecacerts the JDK's trust store does not trust the membersite's self-signed certificate
+		byte[] trusted = Files.readAllBytes(trustStore);
+		Files.delete(trustStore);
+		try {
+			new WebReader2011Q3().installCerts();
+			assertFalse(Files.exists(trustStore));
+		} finally {
+			Files.write(trustStore, trusted);
+		}
 	}
 
 	/** one column of the rows, or with column 0 each whole row */

@@ -48,7 +48,7 @@ public class FetchResultThread implements Callable<Void> {
                 if (subsession != null) subsessions.remove(subsession);        //remove from list
             }
 
-            synchronized (processed) {
+            synchronized (FetchResultThread.class) {
                 UI.updateSyncProgressBar(++processed, taskSize, WebReader.CATEGORY[category]);
             }
 
@@ -82,6 +82,8 @@ public class FetchResultThread implements Callable<Void> {
                     continue;  //continue with main while loop
                 }
                 throw e;  //rethrow
+            } finally {
+                httpConnection.disconnect();
             }
 
             logger.info(Thread.currentThread().getName() + " : SUBSESSION PARSE PROGRESS = " + processed + "/" + taskSize + " completed");
