@@ -21,6 +21,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.widgets.ProgressBar;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,9 +58,11 @@ public class WebReader2011Q3Test {
 		List<String> imported = column(rows, 0);
 		Timestamp start = Timestamp.valueOf(column("select TIMESTAMP from APP.SUBSESSION where SUBSESSION = 80002", 1).get(0));
 		QueryEngine.getDbConnection().createStatement().executeUpdate("delete from APP.SUBSESSION where SUBSESSION = 80002");
-		List<Subsession> races = new ArrayList<>(List.of(new Subsession(80002, start)));
+		// race 70002 has no laps: the membersite answers HTTP 500 and the race is skipped, but counted in the progress
+		List<Subsession> races = new ArrayList<>(List.of(new Subsession(70002, start), new Subsession(80002, start)));
 		new WebReader2011Q3().saveResultsViaCSV(races, 2);
 		assertEquals(imported, column(rows, 0));
+		assertEquals(2, (int) RunningProgram.onUi(() -> RunningProgram.find(RunningProgram.mainWindow(), ProgressBar.class, null).getSelection()));
 	}
 
 	@Test
