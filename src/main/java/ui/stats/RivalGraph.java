@@ -1053,15 +1053,15 @@ public class RivalGraph {
 		renderer.setSeriesStroke(0, new BasicStroke(2.0f));
 
 		// irating axis
-		NumberAxis rangeAxis = new RivalGraphClosure(this, "Road iRating");
+		NumberAxis rangeAxis = new IRatingAxis(this, "Road iRating");
 
 		plot.clearRangeAxes();
 		plot.setRangeAxis(0, rangeAxis);
 
 		// safety rating axis
-		NumberAxis rangeAxisSR = new RivalGraphClosure2(this, "Safety Rating");
+		NumberAxis rangeAxisSR = new SafetyRatingAxis(this, "Safety Rating");
 
-		rangeAxis.addChangeListener(new RivalGraphClosure3(this, rangeAxis));
+		rangeAxis.addChangeListener(new AxisRangeLogger(this, rangeAxis));
 
 		rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 		rangeAxis.setLabelFont(axisLabelFont);
@@ -1080,7 +1080,7 @@ public class RivalGraph {
 			roadIRDataset = downsizeDataset(plot, roadIRDatasetFull, ROAD);
 		}
 
-		xAxis.addChangeListener(new RivalGraphClosure4(this, plot, chart,
+		xAxis.addChangeListener(new DateAxisFollower(this, plot, chart,
 				xAxis, charntTitle));
 
 		xAxis.setLabelFont(axisLabelFont);
@@ -1144,7 +1144,7 @@ public class RivalGraph {
 		dateRangeComboRoad.setLayoutData(gd_combo_1);
 		dateRangeComboRoad.select(0);
 
-		dateRangeComboRoad.addSelectionListener(new RivalGraphClosure5(this,
+		dateRangeComboRoad.addSelectionListener(new DateRangeComboListener(this,
 				xAxis));
 
 		final ChartComposite frame = new ChartComposite(parent, SWT.NONE,
@@ -1172,7 +1172,7 @@ public class RivalGraph {
 		previousSelectionButton.setBounds(0, 0, 75, 25);
 		previousSelectionButton.setText("<<");
 
-		previousSelectionButton.addSelectionListener(new RivalGraphClosure6(
+		previousSelectionButton.addSelectionListener(new RangeShiftListener(
 				this, xAxis));
 
 		final Button showIrTickBox = new Button(graphControlsComp, SWT.CHECK);
@@ -1180,7 +1180,7 @@ public class RivalGraph {
 		showIrTickBox.setSelection(true);
 		showIrTickBox.setText("Show iRating");
 
-		showIrTickBox.addSelectionListener(new RivalGraphClosure7(this,
+		showIrTickBox.addSelectionListener(new ShowIRatingListener(this,
 				renderer));
 
 		Button showSrTickBox = new Button(graphControlsComp, SWT.CHECK);
@@ -1193,10 +1193,10 @@ public class RivalGraph {
 		normaliseSrTickbox.setSelection(true);
 		normaliseSrTickbox.setText("Normalise SR");
 
-		normaliseSrTickbox.addSelectionListener(new RivalGraphClosure8(this,
+		normaliseSrTickbox.addSelectionListener(new NormaliseSRListener(this,
 				plot, rangeAxisSR));
 
-		showSrTickBox.addSelectionListener(new RivalGraphClosure9(this,
+		showSrTickBox.addSelectionListener(new ShowSafetyRatingListener(this,
 				rendererNoShapes, normaliseSrTickbox));
 
 		Button nextSelectionButton = new Button(graphControlsComp, SWT.NONE);
@@ -1209,7 +1209,7 @@ public class RivalGraph {
 		nextSelectionButton.setBounds(0, 0, 75, 25);
 		nextSelectionButton.setText(">>");
 
-		nextSelectionButton.addSelectionListener(new RivalGraphClosure10(this,
+		nextSelectionButton.addSelectionListener(new LaterRangeShiftListener(this,
 				xAxis));
 
 		styledText = new StyledText(parent, SWT.BORDER);
@@ -1302,15 +1302,15 @@ public class RivalGraph {
 		renderer.setSeriesStroke(0, new BasicStroke(2.0f));
 
 		// irating axis
-		NumberAxis rangeAxis = new RivalGraphClosure11(this, "Oval iRating");
+		NumberAxis rangeAxis = new OvalIRatingAxis(this, "Oval iRating");
 
 		plot.clearRangeAxes();
 		plot.setRangeAxis(0, rangeAxis);
 
 		// safety rating axis
-		NumberAxis rangeAxisSR = new RivalGraphClosure12(this, "Safety Rating");
+		NumberAxis rangeAxisSR = new OvalSafetyRatingAxis(this, "Safety Rating");
 
-		rangeAxis.addChangeListener(new RivalGraphClosure13(this, rangeAxis));
+		rangeAxis.addChangeListener(new OvalAxisRangeLogger(this, rangeAxis));
 
 		rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 		rangeAxis.setLabelFont(axisLabelFont);
@@ -1329,7 +1329,7 @@ public class RivalGraph {
 			ovalIRDataset = downsizeDataset(plot, ovalIRDatasetFull, OVAL);
 		}
 
-		xAxis.addChangeListener(new RivalGraphClosure14(this, plot, chart,
+		xAxis.addChangeListener(new OvalDateAxisFollower(this, plot, chart,
 				xAxis, charntTitle));
 
 		xAxis.setLabelFont(axisLabelFont);
@@ -1392,7 +1392,7 @@ public class RivalGraph {
 				false, false, 1, 1));
 		dateRangeComboOval.select(0);
 
-		dateRangeComboOval.addSelectionListener(new RivalGraphClosure15(this,
+		dateRangeComboOval.addSelectionListener(new OvalDateRangeComboListener(this,
 				xAxis));
 
 		final ChartComposite frame = new ChartComposite(parent, SWT.NONE,
@@ -1421,7 +1421,7 @@ public class RivalGraph {
 		previousSelectionButton.setBounds(0, 0, 75, 25);
 		previousSelectionButton.setText("<<");
 
-		previousSelectionButton.addSelectionListener(new RivalGraphClosure16(
+		previousSelectionButton.addSelectionListener(new OvalRangeShiftListener(
 				this, xAxis));
 
 		final Button showIrTickBox = new Button(graphControlsComp, SWT.CHECK);
@@ -1429,7 +1429,7 @@ public class RivalGraph {
 		showIrTickBox.setSelection(true);
 		showIrTickBox.setText("Show iRating");
 
-		showIrTickBox.addSelectionListener(new RivalGraphClosure17(this,
+		showIrTickBox.addSelectionListener(new OvalShowIRatingListener(this,
 				renderer));
 
 		Button showSrTickBox = new Button(graphControlsComp, SWT.CHECK);
@@ -1442,10 +1442,10 @@ public class RivalGraph {
 		normaliseSrTickbox.setSelection(true);
 		normaliseSrTickbox.setText("Normalise SR");
 
-		normaliseSrTickbox.addSelectionListener(new RivalGraphClosure18(this,
+		normaliseSrTickbox.addSelectionListener(new OvalNormaliseSRListener(this,
 				plot, rangeAxisSR));
 
-		showSrTickBox.addSelectionListener(new RivalGraphClosure19(this,
+		showSrTickBox.addSelectionListener(new OvalShowSafetyRatingListener(this,
 				rendererNoShapes, normaliseSrTickbox));
 
 		Button nextSelectionButton = new Button(graphControlsComp, SWT.NONE);
@@ -1457,7 +1457,7 @@ public class RivalGraph {
 		nextSelectionButton.setBounds(0, 0, 75, 25);
 		nextSelectionButton.setText(">>");
 
-		nextSelectionButton.addSelectionListener(new RivalGraphClosure20(this,
+		nextSelectionButton.addSelectionListener(new OvalLaterRangeShiftListener(this,
 				xAxis));
 
 		styledText = new StyledText(parent, SWT.BORDER);

@@ -6,8 +6,8 @@ import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 /**
  * the Show Safety Rating box of the oval graph
  */
-class RivalGraphClosure19 extends RivalGraphClosure9 {
-	RivalGraphClosure19(RivalGraph graph, XYLineAndShapeRenderer rendererNoShapes, Button normaliseSrTickbox) {
+class OvalShowSafetyRatingListener extends ShowSafetyRatingListener {
+	OvalShowSafetyRatingListener(RivalGraph graph, XYLineAndShapeRenderer rendererNoShapes, Button normaliseSrTickbox) {
 		super(graph, rendererNoShapes, normaliseSrTickbox);
 	}
 }

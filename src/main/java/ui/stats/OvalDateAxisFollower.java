@@ -8,8 +8,8 @@ import org.jfree.chart.title.TextTitle;
 /**
  * follows the date axis of the oval graph
  */
-class RivalGraphClosure14 extends RivalGraphClosure4 {
-	RivalGraphClosure14(RivalGraph graph, XYPlot plot, JFreeChart chart, DateAxis xAxis, TextTitle title) {
+class OvalDateAxisFollower extends DateAxisFollower {
+	OvalDateAxisFollower(RivalGraph graph, XYPlot plot, JFreeChart chart, DateAxis xAxis, TextTitle title) {
 		super(graph, plot, xAxis, 2);
 	}
 }

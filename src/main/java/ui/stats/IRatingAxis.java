@@ -6,14 +6,14 @@ import org.jfree.data.Range;
 /**
  * the iRating axis of a RivalGraph, ranging over the iRating bounds that the graph computes for its type
  */
-class RivalGraphClosure extends NumberAxis {
+class IRatingAxis extends NumberAxis {
 	final int type;
 
-	RivalGraphClosure(RivalGraph graph, String label) {
+	IRatingAxis(RivalGraph graph, String label) {
 		this(label, 1);
 	}
 
-	RivalGraphClosure(String label, int type) {
+	IRatingAxis(String label, int type) {
 		super(label);
 		this.type = type;
 	}

@@ -10,15 +10,15 @@ import org.jfree.chart.axis.DateAxis;
 /**
  * the << button: moves the date axis' range three months earlier
  */
-class RivalGraphClosure6 extends SelectionAdapter {
+class RangeShiftListener extends SelectionAdapter {
 	private final DateAxis xAxis;
 	private final int months;
 
-	RivalGraphClosure6(RivalGraph graph, DateAxis xAxis) {
+	RangeShiftListener(RivalGraph graph, DateAxis xAxis) {
 		this(xAxis, -3);
 	}
 
-	RivalGraphClosure6(DateAxis xAxis, int months) {
+	RangeShiftListener(DateAxis xAxis, int months) {
 		this.xAxis = xAxis;
 		this.months = months;
 	}

@@ -7,10 +7,10 @@ import org.jfree.chart.event.AxisChangeListener;
 /**
  * logs each change of the iRating axis' range
  */
-class RivalGraphClosure3 implements AxisChangeListener {
+class AxisRangeLogger implements AxisChangeListener {
 	private final NumberAxis rangeAxis;
 
-	RivalGraphClosure3(RivalGraph graph, NumberAxis rangeAxis) {
+	AxisRangeLogger(RivalGraph graph, NumberAxis rangeAxis) {
 		this.rangeAxis = rangeAxis;
 	}
 

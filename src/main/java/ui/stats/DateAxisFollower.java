@@ -13,17 +13,17 @@ import org.jfree.chart.title.TextTitle;
 /**
  * follows the date axis: downsizes the iRating series to the visible dates again and shows them in the date subtitle
  */
-class RivalGraphClosure4 implements AxisChangeListener {
+class DateAxisFollower implements AxisChangeListener {
 	private final RivalGraph graph;
 	private final XYPlot plot;
 	private final DateAxis xAxis;
 	private final int type;
 
-	RivalGraphClosure4(RivalGraph graph, XYPlot plot, JFreeChart chart, DateAxis xAxis, TextTitle title) {
+	DateAxisFollower(RivalGraph graph, XYPlot plot, JFreeChart chart, DateAxis xAxis, TextTitle title) {
 		this(graph, plot, xAxis, 1);
 	}
 
-	RivalGraphClosure4(RivalGraph graph, XYPlot plot, DateAxis xAxis, int type) {
+	DateAxisFollower(RivalGraph graph, XYPlot plot, DateAxis xAxis, int type) {
 		this.graph = graph;
 		this.plot = plot;
 		this.xAxis = xAxis;

@@ -9,17 +9,17 @@ import org.jfree.chart.plot.XYPlot;
 /**
  * the Normalise SR box: builds the safety rating series again, normalised or not, and plots them
  */
-class RivalGraphClosure8 extends SelectionAdapter {
+class NormaliseSRListener extends SelectionAdapter {
 	private final RivalGraph graph;
 	private final XYPlot plot;
 	private final NumberAxis rangeAxisSR;
 	private final int type;
 
-	RivalGraphClosure8(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR) {
+	NormaliseSRListener(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR) {
 		this(graph, plot, rangeAxisSR, 1);
 	}
 
-	RivalGraphClosure8(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR, int type) {
+	NormaliseSRListener(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR, int type) {
 		this.graph = graph;
 		this.plot = plot;
 		this.rangeAxisSR = rangeAxisSR;

@@ -8,10 +8,10 @@ import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 /**
  * the Show iRating box: shows or hides the iRating series
  */
-class RivalGraphClosure7 extends SelectionAdapter {
+class ShowIRatingListener extends SelectionAdapter {
 	private final XYLineAndShapeRenderer renderer;
 
-	RivalGraphClosure7(RivalGraph graph, XYLineAndShapeRenderer renderer) {
+	ShowIRatingListener(RivalGraph graph, XYLineAndShapeRenderer renderer) {
 		this.renderer = renderer;
 	}
 

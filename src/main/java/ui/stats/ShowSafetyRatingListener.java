@@ -8,11 +8,11 @@ import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 /**
  * the Show Safety Rating box: shows or hides the safety rating series, and the Normalise SR box with them
  */
-class RivalGraphClosure9 extends SelectionAdapter {
+class ShowSafetyRatingListener extends SelectionAdapter {
 	private final XYLineAndShapeRenderer rendererNoShapes;
 	private final Button normaliseSrTickbox;
 
-	RivalGraphClosure9(RivalGraph graph, XYLineAndShapeRenderer rendererNoShapes, Button normaliseSrTickbox) {
+	ShowSafetyRatingListener(RivalGraph graph, XYLineAndShapeRenderer rendererNoShapes, Button normaliseSrTickbox) {
 		this.rendererNoShapes = rendererNoShapes;
 		this.normaliseSrTickbox = normaliseSrTickbox;
 	}

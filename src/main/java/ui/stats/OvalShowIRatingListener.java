@@ -5,8 +5,8 @@ import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 /**
  * the Show iRating box of the oval graph
  */
-class RivalGraphClosure17 extends RivalGraphClosure7 {
-	RivalGraphClosure17(RivalGraph graph, XYLineAndShapeRenderer renderer) {
+class OvalShowIRatingListener extends ShowIRatingListener {
+	OvalShowIRatingListener(RivalGraph graph, XYLineAndShapeRenderer renderer) {
 		super(graph, renderer);
 	}
 }

@@ -5,8 +5,8 @@ import org.jfree.chart.axis.DateAxis;
 /**
  * the date range combo of the oval graph
  */
-class RivalGraphClosure15 extends RivalGraphClosure5 {
-	RivalGraphClosure15(RivalGraph graph, DateAxis xAxis) {
+class OvalDateRangeComboListener extends DateRangeComboListener {
+	OvalDateRangeComboListener(RivalGraph graph, DateAxis xAxis) {
 		super(graph, xAxis, 2);
 	}
 }

@@ -9,16 +9,16 @@ import org.jfree.data.time.Day;
 /**
  * the date range combo: All Events, Last 12 Months, Last 3 Months or Last 7 Days up to today
  */
-class RivalGraphClosure5 extends SelectionAdapter {
+class DateRangeComboListener extends SelectionAdapter {
 	private final RivalGraph graph;
 	private final DateAxis xAxis;
 	private final int type;
 
-	RivalGraphClosure5(RivalGraph graph, DateAxis xAxis) {
+	DateRangeComboListener(RivalGraph graph, DateAxis xAxis) {
 		this(graph, xAxis, 1);
 	}
 
-	RivalGraphClosure5(RivalGraph graph, DateAxis xAxis, int type) {
+	DateRangeComboListener(RivalGraph graph, DateAxis xAxis, int type) {
 		this.graph = graph;
 		this.xAxis = xAxis;
 		this.type = type;

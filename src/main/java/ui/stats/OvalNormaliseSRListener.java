@@ -6,8 +6,8 @@ import org.jfree.chart.plot.XYPlot;
 /**
  * the Normalise SR box of the oval graph
  */
-class RivalGraphClosure18 extends RivalGraphClosure8 {
-	RivalGraphClosure18(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR) {
+class OvalNormaliseSRListener extends NormaliseSRListener {
+	OvalNormaliseSRListener(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR) {
 		super(graph, plot, rangeAxisSR, 2);
 	}
 }

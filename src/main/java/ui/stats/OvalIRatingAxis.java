@@ -1,0 +1,10 @@
+package ui.stats;
+
+/**
+ * the iRating axis of the oval graph
+ */
+class OvalIRatingAxis extends IRatingAxis {
+	OvalIRatingAxis(RivalGraph graph, String label) {
+		super(label, 2);
+	}
+}
