@@ -20,7 +20,7 @@ class DateAxisFollower implements AxisChangeListener {
 	private final int type;
 
 	DateAxisFollower(RivalGraph graph, XYPlot plot, JFreeChart chart, DateAxis xAxis, TextTitle title) {
-		this(graph, plot, xAxis, 1);
+		this(graph, plot, xAxis, RivalGraph.ROAD);
 	}
 
 	DateAxisFollower(RivalGraph graph, XYPlot plot, DateAxis xAxis, int type) {
@@ -33,7 +33,7 @@ class DateAxisFollower implements AxisChangeListener {
 	@Override
 	public void axisChanged(AxisChangeEvent event) {
 		if (RivalGraph.lineSmoothing) {
-			if (type == 1) {
+			if (type == RivalGraph.ROAD) {
 				RivalGraph.roadIRDataset = graph.downsizeDataset(plot, RivalGraph.roadIRDatasetFull, type);
 			} else {
 				RivalGraph.ovalIRDataset = graph.downsizeDataset(plot, RivalGraph.ovalIRDatasetFull, type);
@@ -42,7 +42,7 @@ class DateAxisFollower implements AxisChangeListener {
 		Date lowest = xAxis.calculateLowestVisibleTickValue(new DateTickUnit(DateTickUnit.DAY, 1));
 		Date highest = xAxis.calculateHighestVisibleTickValue(new DateTickUnit(DateTickUnit.DAY, 1));
 		TextTitle subtitle;
-		if (type == 1) {
+		if (type == RivalGraph.ROAD) {
 			graph.lowestRoadDate = lowest;
 			graph.highestRoadDate = highest;
 			subtitle = graph.roadDateSubtitle;

@@ -15,7 +15,7 @@ class DateRangeComboListener extends SelectionAdapter {
 	private final int type;
 
 	DateRangeComboListener(RivalGraph graph, DateAxis xAxis) {
-		this(graph, xAxis, 1);
+		this(graph, xAxis, RivalGraph.ROAD);
 	}
 
 	DateRangeComboListener(RivalGraph graph, DateAxis xAxis, int type) {
@@ -26,7 +26,7 @@ class DateRangeComboListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		Combo combo = type == 1 ? RivalGraph.dateRangeComboRoad : RivalGraph.dateRangeComboOval;
+		Combo combo = type == RivalGraph.ROAD ? RivalGraph.dateRangeComboRoad : RivalGraph.dateRangeComboOval;
 		Day[] start = {null, graph.twelveMonthsAgo, graph.threeMonthsAgo, graph.sevenDaysAgo};
 		int choice = combo.getSelectionIndex();
 		if (choice == 0) {

@@ -10,7 +10,7 @@ class IRatingAxis extends NumberAxis {
 	final int type;
 
 	IRatingAxis(RivalGraph graph, String label) {
-		this(label, 1);
+		this(label, RivalGraph.ROAD);
 	}
 
 	IRatingAxis(String label, int type) {

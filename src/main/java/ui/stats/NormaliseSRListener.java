@@ -16,7 +16,7 @@ class NormaliseSRListener extends SelectionAdapter {
 	private final int type;
 
 	NormaliseSRListener(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR) {
-		this(graph, plot, rangeAxisSR, 1);
+		this(graph, plot, rangeAxisSR, RivalGraph.ROAD);
 	}
 
 	NormaliseSRListener(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR, int type) {
@@ -29,7 +29,7 @@ class NormaliseSRListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		boolean normalise = ((Button) e.widget).getSelection();
-		if (type == 1) {
+		if (type == RivalGraph.ROAD) {
 			RivalGraph.NORMALISE_ROAD_SR = normalise;
 		} else {
 			RivalGraph.NORMALISE_OVAL_SR = normalise;

@@ -10,6 +10,6 @@ import org.jfree.chart.title.TextTitle;
  */
 class OvalDateAxisFollower extends DateAxisFollower {
 	OvalDateAxisFollower(RivalGraph graph, XYPlot plot, JFreeChart chart, DateAxis xAxis, TextTitle title) {
-		super(graph, plot, xAxis, 2);
+		super(graph, plot, xAxis, RivalGraph.OVAL);
 	}
 }

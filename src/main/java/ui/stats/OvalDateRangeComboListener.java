@@ -7,6 +7,6 @@ import org.jfree.chart.axis.DateAxis;
  */
 class OvalDateRangeComboListener extends DateRangeComboListener {
 	OvalDateRangeComboListener(RivalGraph graph, DateAxis xAxis) {
-		super(graph, xAxis, 2);
+		super(graph, xAxis, RivalGraph.OVAL);
 	}
 }

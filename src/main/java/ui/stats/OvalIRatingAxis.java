@@ -5,6 +5,6 @@ package ui.stats;
  */
 class OvalIRatingAxis extends IRatingAxis {
 	OvalIRatingAxis(RivalGraph graph, String label) {
-		super(label, 2);
+		super(label, RivalGraph.OVAL);
 	}
 }

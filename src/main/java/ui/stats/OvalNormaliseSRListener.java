@@ -8,6 +8,6 @@ import org.jfree.chart.plot.XYPlot;
  */
 class OvalNormaliseSRListener extends NormaliseSRListener {
 	OvalNormaliseSRListener(RivalGraph graph, XYPlot plot, NumberAxis rangeAxisSR) {
-		super(graph, plot, rangeAxisSR, 2);
+		super(graph, plot, rangeAxisSR, RivalGraph.OVAL);
 	}
 }

@@ -77,8 +77,8 @@ public class RivalGraph {
 	private static LinkedList<SafetyRecord> roadSR_rawData = null;
 	private static LinkedList<SafetyRecord> ovalSR_rawData = null;
 
-	private static final int ROAD = 1;
-	private static final int OVAL = 2;
+	static final int ROAD = 1;
+	static final int OVAL = 2;
 
 	private static final int ALL_EVENTS = 0;
 	private static final int SEVEN_DAYS = 1;
