@@ -18,8 +18,9 @@ import org.eclipse.swt.widgets.TableItem;
  * makes the listeners that sort a Table's rows by the clicked column, reversing the order on a second click
  */
 public class SortListenerFactory {
-	private static final int INTEGER = 0;
-	private static final int TEXT = 1;
+	static final int INTEGER = 0;
+	static final int TEXT = 1;
+	static final int DECIMAL = 3;
 
 	public static Listener getListener(final int type) {
 		return new Listener() {

@@ -1955,14 +1955,14 @@ public class UI {
 				if (currentCol == clickedCol){
 					if (table.getSortDirection() == SWT.UP){
 						table.setSortDirection(SWT.DOWN);
-						qe.setOrderDir("DESC");
+						qe.setOrderDir(QueryEngine.DESCENDING);
 					}else{
 						table.setSortDirection(SWT.UP);
-						qe.setOrderDir("ASC");
+						qe.setOrderDir(QueryEngine.ASCENDING);
 					}
 				} else{
 					table.setSortDirection(SWT.DOWN);
-					qe.setOrderDir("DESC");
+					qe.setOrderDir(QueryEngine.DESCENDING);
 				}
 				table.setSortColumn(clickedCol);
 				qe.setOrderCol(clickedCol);

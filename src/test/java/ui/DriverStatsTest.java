@@ -108,7 +108,7 @@ public class DriverStatsTest {
 	public void sortListenerSortsNumbersAsNumbersAndTextAlphabetically() throws Exception {
 		onUi(() -> {
 			Table table = new Table(new Shell(DriverStats.shell), SWT.NONE);
-			for (int type : new int[] {1, 0, 3}) {
+			for (int type : new int[] {SortListenerFactory.TEXT, SortListenerFactory.INTEGER, SortListenerFactory.DECIMAL}) {
 				new TableColumn(table, SWT.NONE).addListener(SWT.Selection, SortListenerFactory.getListener(type));
 			}
 			for (String[] row : new String[][] {{"b", "9", "2.5"}, {"C", "-10", "10.25"}, {"a", "10", "2"}}) {

@@ -912,7 +912,7 @@ public class RivalGraph {
 
 		} else {
 
-			logger.debug("the selected date range already has less than 75 datapoints");
+			logger.debug("the selected date range already has less than " + DATAPOINTS + " datapoints");
 			logger.debug("no need to downsize the data series");
 			downsizedSeries = tempSeries;
 
