@@ -166,19 +166,19 @@ public class RivalGraph {
 	@SuppressWarnings("rawtypes")
 	private void refreshBounds(final int type, Timestamp lowerDate) {
 
-		Boolean found = false;
-		NavigableMap TreeMap = null;
+		boolean found = false;
+		NavigableMap rawData = null;
 
 		if (type == ROAD) {
-			TreeMap = roadIR_rawData;
+			rawData = roadIR_rawData;
 		} else {
-			TreeMap = ovalIR_rawData;
+			rawData = ovalIR_rawData;
 		}
 
 		lowerBoundIR[type] = 999999999;
 		upperBoundIR[type] = -1;
 
-		for (Iterator iter = TreeMap.descendingMap().entrySet().iterator(); iter
+		for (Iterator iter = rawData.descendingMap().entrySet().iterator(); iter
 				.hasNext();) {
 
 			Map.Entry entry = (Map.Entry) iter.next();
@@ -340,7 +340,7 @@ public class RivalGraph {
 						// licence category plus the fractional part of the
 						// safety rating
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						this.roadSR_Rookie
@@ -356,7 +356,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						roadSR_D.addOrUpdate(new Minute(date), srPositive);
@@ -371,7 +371,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						roadSR_C.addOrUpdate(new Minute(date), srPositive);
@@ -386,7 +386,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						roadSR_B.addOrUpdate(new Minute(date), srPositive);
@@ -401,7 +401,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						roadSR_A.addOrUpdate(new Minute(date), srPositive);
@@ -416,7 +416,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						this.roadSR_Pro.addOrUpdate(new Minute(date),
@@ -432,7 +432,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						this.roadSR_ProWC.addOrUpdate(new Minute(date),
@@ -585,7 +585,7 @@ public class RivalGraph {
 						// licence category plus the fractional part of the
 						// safety rating
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						this.ovalSR_Rookie
@@ -601,7 +601,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						ovalSR_D.addOrUpdate(new Minute(date), srPositive);
@@ -616,7 +616,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						ovalSR_C.addOrUpdate(new Minute(date), srPositive);
@@ -631,7 +631,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						ovalSR_B.addOrUpdate(new Minute(date), srPositive);
@@ -646,7 +646,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						ovalSR_A.addOrUpdate(new Minute(date), srPositive);
@@ -661,7 +661,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						this.ovalSR_Pro.addOrUpdate(new Minute(date),
@@ -677,7 +677,7 @@ public class RivalGraph {
 						}
 
 						double sr_db = sr.getSr();
-						double srPositive = ((int) sr.getSrCat())
+						double srPositive = sr.getSrCat()
 								+ (sr_db - ((int) sr_db));
 
 						this.ovalSR_ProWC.addOrUpdate(new Minute(date),
@@ -890,7 +890,7 @@ public class RivalGraph {
 
 		if (tempSeriesCount > DATAPOINTS) {
 
-			double portion = (double) tempSeriesCount / (double) DATAPOINTS;
+			double portion = (double) tempSeriesCount / DATAPOINTS;
 
 			logger.debug("need to keep one datapoint for every " + portion
 					+ " in the tempSeries");
@@ -949,17 +949,17 @@ public class RivalGraph {
 		for (int i = 0; i < downsizedSeries.getItemCount(); i++) {
 
 			if (upperBoundIR[type] < downsizedSeries.getValue(i).intValue()) {
-				upperBoundIR[type] = (int) (downsizedSeries.getValue(i)
-						.intValue());
+				upperBoundIR[type] = downsizedSeries.getValue(i)
+						.intValue();
 			}
 
 			if (lowerBoundIR[type] > downsizedSeries.getValue(i).intValue()) {
-				lowerBoundIR[type] = (int) (downsizedSeries.getValue(i)
-						.intValue());
+				lowerBoundIR[type] = downsizedSeries.getValue(i)
+						.intValue();
 			}
 		}
 
-		double packingFactor = 0.05 * (double) (upperBoundIR[type] - lowerBoundIR[type]);
+		double packingFactor = 0.05 * (upperBoundIR[type] - lowerBoundIR[type]);
 
 		// allow at least 10 points either side
 		if (packingFactor < 10) {
@@ -1009,17 +1009,17 @@ public class RivalGraph {
 		chart.setBorderVisible(false);
 		chart.setBorderPaint(Color.BLACK);
 
-		TextTitle charntTitle = new TextTitle(
+		TextTitle chartTitle = new TextTitle(
 				qe.getDisplayName() + " " + "Road Licence");
-		chart.addSubtitle(charntTitle);
+		chart.addSubtitle(chartTitle);
 
 		XYPlot plot = (XYPlot) chart.getPlot();
 
 		plot.setOrientation(PlotOrientation.VERTICAL);
 		plot.setBackgroundPaint(ChartColor.LIGHT_GRAY);
 
-		plot.setDomainGridlinePaint(java.awt.Color.WHITE);
-		plot.setRangeGridlinePaint(java.awt.Color.WHITE);
+		plot.setDomainGridlinePaint(Color.WHITE);
+		plot.setRangeGridlinePaint(Color.WHITE);
 		plot.setDomainPannable(false);
 
 		plot.setAxisOffset(new RectangleInsets(5.0, 5.0, 5.0, 5.0));
@@ -1081,7 +1081,7 @@ public class RivalGraph {
 		}
 
 		xAxis.addChangeListener(new DateAxisFollower(this, plot, chart,
-				xAxis, charntTitle));
+				xAxis, chartTitle));
 
 		xAxis.setLabelFont(axisLabelFont);
 		rangeAxisSR.setLabelFont(axisLabelFont);
@@ -1258,17 +1258,17 @@ public class RivalGraph {
 		chart.setBorderVisible(false);
 		chart.setBorderPaint(Color.BLACK);
 
-		TextTitle charntTitle = new TextTitle(
+		TextTitle chartTitle = new TextTitle(
 				qe.getDisplayName() + " " + "Oval Licence");
-		chart.addSubtitle(charntTitle);
+		chart.addSubtitle(chartTitle);
 
 		XYPlot plot = (XYPlot) chart.getPlot();
 
 		plot.setOrientation(PlotOrientation.VERTICAL);
 		plot.setBackgroundPaint(ChartColor.LIGHT_GRAY);
 
-		plot.setDomainGridlinePaint(java.awt.Color.WHITE);
-		plot.setRangeGridlinePaint(java.awt.Color.WHITE);
+		plot.setDomainGridlinePaint(Color.WHITE);
+		plot.setRangeGridlinePaint(Color.WHITE);
 		plot.setDomainPannable(false);
 
 		plot.setAxisOffset(new RectangleInsets(5.0, 5.0, 5.0, 5.0));
@@ -1330,7 +1330,7 @@ public class RivalGraph {
 		}
 
 		xAxis.addChangeListener(new OvalDateAxisFollower(this, plot, chart,
-				xAxis, charntTitle));
+				xAxis, chartTitle));
 
 		xAxis.setLabelFont(axisLabelFont);
 		rangeAxisSR.setLabelFont(axisLabelFont);
