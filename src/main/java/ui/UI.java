@@ -1770,7 +1770,7 @@ public class UI {
 		//each race: [0] subsession, [1] event date, [2] car, [3] my finish, [4] their finish
 		for (Iterator<String[]> it = previousRaces.iterator(); it.hasNext();){
 			boolean added = false;
-			String[] raceArray = (String[])(String[])it.next();
+			String[] raceArray = it.next();
 			//add to the tree
 			TreeItem[] carsArray = tree.getItems();
 			TreeItem currentCar;
@@ -1907,10 +1907,10 @@ public class UI {
 		winsCol.setWidth(60);
 		winsCol.setText("Wins");
 
-		final RivalTableColumn drawsCol = new RivalTableColumn(table,SWT.CENTER); //losses
-		drawsCol.setDBColName("LOSSES");
-		drawsCol.setText("Losses");
-		drawsCol.setWidth(60);
+		final RivalTableColumn lossesCol = new RivalTableColumn(table,SWT.CENTER); //losses
+		lossesCol.setDBColName("LOSSES");
+		lossesCol.setText("Losses");
+		lossesCol.setWidth(60);
 
 		final RivalTableColumn rivalAvgPtsCol = new RivalTableColumn(table,SWT.CENTER); //rivalavgpts
 		rivalAvgPtsCol.setDBColName("AVG_PTS");
@@ -1986,7 +1986,7 @@ public class UI {
 		nameCol.addListener(SWT.Selection, sortListener);
 		racesCol.addListener(SWT.Selection, sortListener);
 		winsCol.addListener(SWT.Selection, sortListener);
-		drawsCol.addListener(SWT.Selection, sortListener);
+		lossesCol.addListener(SWT.Selection, sortListener);
 		rivalAvgPtsCol.addListener(SWT.Selection, sortListener);
 		mainAvgPtsCol.addListener(SWT.Selection, sortListener);
 		rivalAvgFinishCol.addListener(SWT.Selection, sortListener);
@@ -2035,9 +2035,9 @@ public class UI {
 			rti.setCustId(Integer.parseInt(r.getCustId()));
 			String attempts = r.getBattles() + "";
 			String wins = r.getWins() + "";
-			String dnf = r.getLosses() + "";
-			String winRate = df.format(r.getAvgPts());
-			String mainWinRate = df.format(r.getMyAvgPts()); 
+			String losses = r.getLosses() + "";
+			String avgPts = df.format(r.getAvgPts());
+			String myAvgPts = df.format(r.getMyAvgPts()); 
 			Double avgFinish = r.getAvgFinish();
 			Double difference = r.getMyAvgFinish() - avgFinish;
 			String differenceString = df.format(difference);
@@ -2052,7 +2052,7 @@ public class UI {
 				oddRow = true;
 			}
 
-			rti.setText(new String[]{name,attempts,wins,dnf,winRate, mainWinRate, df.format(avgFinish), differenceString, avgInc, myAvgInc});
+			rti.setText(new String[]{name,attempts,wins,losses,avgPts, myAvgPts, df.format(avgFinish), differenceString, avgInc, myAvgInc});
 			if (friends.indexOf(r.getCustId()) >= 0 && studied.indexOf(r.getCustId()) >= 0){ //filterToFriendsAndStudied
 				rti.setBackground(SWTResourceManager.getColor(233,205,255)); //purple - friends & studied
 			}else if (friends.indexOf(r.getCustId()) >= 0){//filterToFriends
