@@ -248,19 +248,19 @@ public class QueryEngine {
 		this.studiedFilter = studiedFilter;
 	}
 
-	public boolean isFilterOutLosers() {
+	public boolean isIncludeLosers() {
 		return includeLosers;
 	}
 
-	public void setFilterOutLosers(boolean includeLosers) {
+	public void setIncludeLosers(boolean includeLosers) {
 		this.includeLosers = includeLosers;
 	}
 
-	public boolean isFilterOutWinners() {
+	public boolean isIncludeWinners() {
 		return includeWinners;
 	}
 
-	public void setFilterOutWinners(boolean includeWinners) {
+	public void setIncludeWinners(boolean includeWinners) {
 		this.includeWinners = includeWinners;
 	}
 

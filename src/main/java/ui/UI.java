@@ -582,7 +582,7 @@ public class UI {
 
 		filterLosers.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e){
-				qe.setFilterOutLosers(filterLosers.getSelection());
+				qe.setIncludeLosers(filterLosers.getSelection());
 			}
 		});
 		filterLosersLabel = new Label(filterComp,SWT.NONE);
@@ -594,7 +594,7 @@ public class UI {
 
 		filterWinners.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e){
-				qe.setFilterOutWinners(filterWinners.getSelection());
+				qe.setIncludeWinners(filterWinners.getSelection());
 			}
 		});
 		filterWinnersLabel = new Label(filterComp,SWT.NONE);

@@ -51,8 +51,8 @@ public class QueryEngineTest {
 		qe.setFilter(false);
 		qe.setFriendsFilter(true);
 		qe.setStudiedFilter(true);
-		qe.setFilterOutLosers(true);
-		qe.setFilterOutWinners(true);
+		qe.setIncludeLosers(true);
+		qe.setIncludeWinners(true);
 		QueryEngine.setMpr("1");
 		UI.setMode(UI.COMBINED);
 		QueryEngine.setOrderCol(column(2));
@@ -75,10 +75,10 @@ public class QueryEngineTest {
 
 	@Test
 	public void includeBoxesDropRivalsIBeatOrWhoBeatMe() {
-		qe.setFilterOutLosers(false);
+		qe.setIncludeLosers(false);
 		assertEquals(List.of("Al Friend"), names(qe.executeQuery()));
-		qe.setFilterOutLosers(true);
-		qe.setFilterOutWinners(false);
+		qe.setIncludeLosers(true);
+		qe.setIncludeWinners(false);
 		assertEquals(List.of("Cy Other", "Di Watch"), sorted(names(qe.executeQuery())));
 	}
 
