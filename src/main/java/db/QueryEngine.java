@@ -1002,7 +1002,7 @@ public class QueryEngine {
 
 				String winRatio			= f.format(Double.parseDouble(rs.getString("WINS")) / numRaces * 100);
 
-				String incPerRace 		= (iratingChange / numRaces) + "";
+				String iratingChangePerRace = (iratingChange / numRaces) + "";
 
 				row = new String[] {
 						rs.getString("CAR"),
@@ -1010,7 +1010,7 @@ public class QueryEngine {
 						rs.getString("WINS"),
 						winRatio,
 						rs.getString("IRATING_CHANGE"),
-						incPerRace,
+						iratingChangePerRace,
 						avgIncFormatted,
 						rs.getString("AVG_POINTS")
 				};
@@ -1033,7 +1033,7 @@ public class QueryEngine {
 		
 		logger.debug("retrieving track stats data");
 		
-		StringBuilder statsCarQuery = new StringBuilder(
+		StringBuilder statsTrackQuery = new StringBuilder(
 				"select " + 
 				"track, " +
 				"count(*) as RACES, " +
@@ -1044,19 +1044,19 @@ public class QueryEngine {
 				"from APP.SUBSESSION " +
 				"where custid = ?");
 		
-		statsCarQuery.append(" and TYPE in " + typeCondition);
+		statsTrackQuery.append(" and TYPE in " + typeCondition);
 		
 		if (!"ALL".equals(car)) {
-			statsCarQuery.append(" AND CAR = ?");
+			statsTrackQuery.append(" AND CAR = ?");
 		}
 		
-		statsCarQuery.append(" group by track order by sum(IRATING_CHANGE) DESC");
+		statsTrackQuery.append(" group by track order by sum(IRATING_CHANGE) DESC");
 		
-		logger.debug("query is : " + statsCarQuery);
+		logger.debug("query is : " + statsTrackQuery);
 		
 		try {
 			
-			PreparedStatement stmt = dbConnection.prepareStatement(statsCarQuery.toString());
+			PreparedStatement stmt = dbConnection.prepareStatement(statsTrackQuery.toString());
 			
 			stmt.setInt(1, SettingsLoader.getCustId());
 			
@@ -1083,7 +1083,7 @@ public class QueryEngine {
 
 				String winRatio			= f.format(Double.parseDouble(rs.getString("WINS")) / numRaces * 100);
 
-				String incPerRace 		= (iratingChange / numRaces) + "";
+				String iratingChangePerRace = (iratingChange / numRaces) + "";
 
 				row = new String[] {
 						rs.getString("TRACK"),
@@ -1091,7 +1091,7 @@ public class QueryEngine {
 						rs.getString("WINS"),
 						winRatio,
 						rs.getString("IRATING_CHANGE"),
-						incPerRace,
+						iratingChangePerRace,
 						avgIncFormatted,
 						rs.getString("AVG_POINTS")
 				};
@@ -1121,8 +1121,6 @@ public class QueryEngine {
 
 		UI.setDisplayName(me.displayName);
 		
-		DecimalFormat df2 = new DecimalFormat("###");
-		
 		try {
 
 			Statement stmt = dbConnection.createStatement();
@@ -1145,7 +1143,6 @@ public class QueryEngine {
 			logger.debug("query is : " + ptsbt);
 
 			rs = stmt.executeQuery(ptsbt);
-			int incPerRaceBetterThan = 0;
 
 			if (rs.next()) {
 				avgPtsBetterThan = (rs.getInt(1) / (double)totalRivalsGT2) * 100;
@@ -1839,7 +1836,7 @@ public class QueryEngine {
 				
 				rollingAvg = total / cumulativeCount;
 				
-				dataset.addOrUpdate(new org.jfree.data.time.Minute(Utility.toDate(rs.getTimestamp(2))), rollingAvg);
+				dataset.addOrUpdate(new Minute(Utility.toDate(rs.getTimestamp(2))), rollingAvg);
 				
 			}
 			stmt.close();
@@ -1908,7 +1905,7 @@ public class QueryEngine {
 				
 				rollingAvg = total / cumulativeCount;
 				
-				dataset.addOrUpdate(new org.jfree.data.time.Minute(Utility.toDate(rs.getTimestamp(2))), rollingAvg);
+				dataset.addOrUpdate(new Minute(Utility.toDate(rs.getTimestamp(2))), rollingAvg);
 				
 			}
 			stmt.close();
