@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
-import java.text.DecimalFormat;
 
 import org.apache.log4j.Logger;
 
@@ -353,7 +352,6 @@ public class RivalDerbyDao implements RivalDao {
 	@Override
 	public boolean insertRival(Rival rival) {
 		boolean inserted = false;
-		new DecimalFormat("###.##");
 
 		try {
 			if (stmtInsertRival.isClosed()){
