@@ -30,21 +30,21 @@ public class SubsessionDerbyDao {
 
   public static String getMostRecentRace(int discipline) {
     logger.info("establishing last resync point for " + DISCIPLINE[discipline]);
-    Timestamp myTSTamp = null;
+    Timestamp mostRecentTimestamp = null;
     try {
       dbConnection = QueryEngine.getDbConnection();
       Statement stmt = dbConnection.createStatement();
       ResultSet resultSet =
           stmt.executeQuery("SELECT MAX(TIMESTAMP) FROM APP.SUBSESSION WHERE TYPE = '" + DISCIPLINE_DB[discipline] + "'");
       resultSet.next();
-      myTSTamp = resultSet.getTimestamp(1);
-      logger.debug("most recent " + DISCIPLINE[discipline] + " race found to be (Timestamp) " + myTSTamp);
+      mostRecentTimestamp = resultSet.getTimestamp(1);
+      logger.debug("most recent " + DISCIPLINE[discipline] + " race found to be (Timestamp) " + mostRecentTimestamp);
       stmt.close();
     } catch (SQLException e) {
       logger.error("unable to retrieve most recent race timestamp", e);
     }
     // fallback resync point (2005-01-01 UTC, in milliseconds) when no race is stored
-    mostRecentRace = myTSTamp == null ? "1104537600000" : "" + myTSTamp.getTime();
+    mostRecentRace = mostRecentTimestamp == null ? "1104537600000" : "" + mostRecentTimestamp.getTime();
     logger.debug("most recent race found to be (long) " + mostRecentRace);
     return mostRecentRace;
   }

@@ -115,15 +115,15 @@ public class UserDerbyDao {
     for (String friend : data.getFriendsList()) {
       friendList += "," + friend;
     }
-    String studiedList2 = "";
-    for (String friend : data.getStudiedList()) {
-      studiedList2 += "," + friend;
+    String studiedList = "";
+    for (String studied : data.getStudiedList()) {
+      studiedList += "," + studied;
     }
     if (friendList.startsWith(",")) {
       friendList = friendList.substring(1);
     }
-    if (studiedList2.startsWith(",")) {
-      studiedList2 = studiedList2.substring(1);
+    if (studiedList.startsWith(",")) {
+      studiedList = studiedList.substring(1);
     }
     
     try {
@@ -132,12 +132,12 @@ public class UserDerbyDao {
       logger.debug("about to execute " + strInsertUser);
       logger.debug("custid : " + SettingsLoader.getCustId());
       logger.debug("friends : " + friendList);
-      logger.debug("studied : " + studiedList2);
+      logger.debug("studied : " + studiedList);
       logger.debug("mode : " + UI.mode);
       stmtInsertUser.clearParameters();
       stmtInsertUser.setInt(1, SettingsLoader.getCustId());
       stmtInsertUser.setString(2, friendList);
-      stmtInsertUser.setString(3, studiedList2);
+      stmtInsertUser.setString(3, studiedList);
       stmtInsertUser.setInt(4, UI.mode);
       stmtInsertUser.executeUpdate();
       saved = true;
@@ -151,7 +151,7 @@ public class UserDerbyDao {
         logger.debug("about to execute " + strUpdateUser);
         stmtUpdateUser.clearParameters();
         stmtUpdateUser.setString(1, friendList);
-        stmtUpdateUser.setString(2, studiedList2);
+        stmtUpdateUser.setString(2, studiedList);
         stmtUpdateUser.setInt(3, UI.mode);
         stmtUpdateUser.executeUpdate();
         saved = true;

@@ -26,8 +26,8 @@ public class SafetyRecord {
         return sr;
     }
 
-    public void setSr(double ir) {
-        sr = ir;
+    public void setSr(double sr) {
+        this.sr = sr;
     }
 
     public Timestamp getTimestamp() {

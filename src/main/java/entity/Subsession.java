@@ -233,7 +233,7 @@ public class Subsession implements Comparable<Subsession> {
 
     //orders subsessions by subsession id, used for sorting lists of subsessions
     @Override
-    public int compareTo(Subsession userEntry) {
-        return Integer.valueOf(subsession).compareTo(Integer.valueOf(userEntry.subsession));
+    public int compareTo(Subsession other) {
+        return Integer.valueOf(subsession).compareTo(Integer.valueOf(other.subsession));
     }
 }

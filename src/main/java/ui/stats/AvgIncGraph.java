@@ -6,7 +6,7 @@ import org.apache.log4j.PropertyConfigurator;
 import org.eclipse.swt.widgets.TabFolder;
 
 /**
- * Provides functions for creating the player average incentive statistic graph
+ * Provides functions for creating the player average incidents statistic graph
  *
  */
 public class AvgIncGraph extends RollingAvgGraph {
@@ -21,7 +21,7 @@ public class AvgIncGraph extends RollingAvgGraph {
     }
 
     /**
-     * Creates the player average incentive statistic graph
+     * Creates the player average incidents statistic graph
      * @param tabFolder Tabfolder the graph is being placed in
      */
     public void drawGraph(TabFolder tabFolder){
