@@ -55,18 +55,18 @@ public class Parser2012Q2CSV implements Parser {
 		StringBuilder sb = new StringBuilder(html);
 		String epochStamp = null;
 		boolean hasIds = true;
-		int tempIndex = 0, xptrList;
+		int raceDateIndex = 0, subsessionIndex;
 		java.sql.Timestamp raceDate = null;
 
 		// stay alive and running while there's still things to parse out
 		sb.delete(0, sb.indexOf("\"43\"") + 5);
 		while (hasIds) {
-			if ((tempIndex = sb.indexOf("\"2\":")) > 0) {
-				epochStamp = sb.substring(tempIndex + 4, sb.indexOf(",", tempIndex));
+			if ((raceDateIndex = sb.indexOf("\"2\":")) > 0) {
+				epochStamp = sb.substring(raceDateIndex + 4, sb.indexOf(",", raceDateIndex));
 				raceDate = new java.sql.Timestamp(Long.parseLong(epochStamp));
 			}
-			if ((xptrList = sb.indexOf("\"43\"")) > 0) {
-				sb.delete(0, xptrList + 5);
+			if ((subsessionIndex = sb.indexOf("\"43\"")) > 0) {
+				sb.delete(0, subsessionIndex + 5);
 				subSessionId = Integer.parseInt(sb.substring(0, sb.indexOf(",")));
 				logger.debug("subsession extracted (epoc/id) : " + epochStamp + " " + subSessionId);
 				subSession.add(new Subsession(subSessionId, raceDate));
